@@ -30,7 +30,7 @@ import java.util.Map;
 public class MainActivity extends AppCompatActivity implements DetailFragment.DetailListener {
 	private DetailFragment detailFragment;
 	// the rows the list shows now
-	private List<Map<String, Object>> rules = new ArrayList<Map<String, Object>>();
+	private List<Map<String, Object>> rules;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
