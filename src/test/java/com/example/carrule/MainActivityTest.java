@@ -78,6 +78,7 @@ public class MainActivityTest {
 	// pulls to refresh through the layout's own listener, as a swipe does, and waits for the answer
 	private static void pull(MainActivity a) throws Exception {
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) a.findViewById(R.id.swipe_refresh_widget);
+		swipe.setRefreshing(true);
 		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
 		for (int i = 0; i < 400 && swipe.isRefreshing(); i++) {
 			Thread.sleep(25);

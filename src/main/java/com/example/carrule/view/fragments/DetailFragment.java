@@ -204,15 +204,18 @@ public class DetailFragment extends CarRuleBaseFragment {
         refreshableView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // With no listener the swipe does nothing; with no car info set, only a toast is
-                // shown and no update is requested.
+                // With no listener or no car info set, no update is requested and the spinner
+                // stops; with no car info, a toast is shown.
                 if (listener != null) {
                     if (carInfoMap != null) {
                         refreshableView.setRefreshing(true);
                         listener.onUpdateClicked(carInfoMap);
                     } else {
+                        finishRefresh();
                         Toast.makeText(context, getString(R.string.no_account_toast), Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    finishRefresh();
                 }
             }
         });
