@@ -138,7 +138,7 @@ public class DetailFragment extends CarRuleBaseFragment {
 	}
 
 	public void updateTotalData(String count, String fine, String points) {
-		((MainActivity) MainActivity.class.cast(getActivity())).getSupportActionBar()
+		((MainActivity) getActivity()).getSupportActionBar()
 				.setTitle(
 						carInfoMap != null ? carInfoMap.get("chepai_no")
 								: "no data");
@@ -164,8 +164,7 @@ public class DetailFragment extends CarRuleBaseFragment {
         // Row changes do not resize the list view, so its layout is not recomputed on each insert
         // or removal.
         listView.setHasFixedSize(true);
-        FadeInDownAnimator animator = new FadeInDownAnimator();
-        listView.setItemAnimator(animator);
+        listView.setItemAnimator(new FadeInDownAnimator());
         // All four item animations run for 500 ms.
         listView.getItemAnimator().setAddDuration(500);
         listView.getItemAnimator().setRemoveDuration(500);
@@ -182,7 +181,7 @@ public class DetailFragment extends CarRuleBaseFragment {
 	@Override
 	public void addListener(Listener l) {
 		// Throws ClassCastException if the listener is not a DetailListener.
-		this.listener = (DetailListener) DetailListener.class.cast(l);
+		this.listener = (DetailListener) l;
 	}
 
     /**
@@ -296,8 +295,7 @@ public class DetailFragment extends CarRuleBaseFragment {
 				ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.rule_detail_item, parent, false);
-			ViewHolder2 holder = new ViewHolder2(view);
-			return holder;
+			return new ViewHolder2(view);
 		}
 
 		public class ViewHolder2 extends RecyclerView.ViewHolder {
