@@ -55,7 +55,7 @@ public class DetailFragment extends CarRuleBaseFragment {
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_detail_rule,
 				container, false);
-		setCompent(rootView);
+		setComponent(rootView);
 		setListView(rootView);
 		return rootView;
 	}
@@ -192,7 +192,7 @@ public class DetailFragment extends CarRuleBaseFragment {
      *            - the specify view which contains all component which
      *            with the DetailFragment
      */
-    private void setCompent(View rootview) {
+    private void setComponent(View rootview) {
         totalCount = (TextView) rootview.findViewById(R.id.totalCount);
         totalFine = (TextView) rootview.findViewById(R.id.totalFine);
         totalPoints = (TextView) rootview.findViewById(R.id.TotalPoints);
@@ -224,7 +224,7 @@ public class DetailFragment extends CarRuleBaseFragment {
 	 * Each row is a map with the keys timedate, fine, topic, detail, points and result.
 	 */
 	private class DetailRecyclerAdapter extends
-			RecyclerView.Adapter<DetailRecyclerAdapter.ViewHolder2> {
+			RecyclerView.Adapter<DetailRecyclerAdapter.ViewHolder> {
 
 		private List<Map<String, Object>> detailList = new ArrayList<Map<String, Object>>();
 
@@ -273,7 +273,7 @@ public class DetailFragment extends CarRuleBaseFragment {
 		}
 
 		@Override
-		public void onBindViewHolder(DetailRecyclerAdapter.ViewHolder2 holder,
+		public void onBindViewHolder(DetailRecyclerAdapter.ViewHolder holder,
 				int position) {
 			// 每一条记录对应一个map
 			Map<String, Object> info = detailList.get(position);
@@ -291,14 +291,14 @@ public class DetailFragment extends CarRuleBaseFragment {
 		}
 
 		@Override
-		public DetailRecyclerAdapter.ViewHolder2 onCreateViewHolder(
+		public DetailRecyclerAdapter.ViewHolder onCreateViewHolder(
 				ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.rule_detail_item, parent, false);
-			return new ViewHolder2(view);
+			return new ViewHolder(view);
 		}
 
-		public class ViewHolder2 extends RecyclerView.ViewHolder {
+		public class ViewHolder extends RecyclerView.ViewHolder {
 			public TextView detailTimedate;
 			public TextView detailTopic;
 			public TextView detailDetail;
@@ -306,7 +306,7 @@ public class DetailFragment extends CarRuleBaseFragment {
 			public TextView detailPoints;
 			public TextView detailResult;
 
-			public ViewHolder2(View itemView) {
+			public ViewHolder(View itemView) {
 				super(itemView);
 				detailTimedate = (TextView) itemView
 						.findViewById(R.id.timedate);
