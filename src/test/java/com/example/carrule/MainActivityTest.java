@@ -44,8 +44,8 @@ public class MainActivityTest {
 
 	private static MainActivity start(String rows) {
 		if (rows != null) {
-			app().getSharedPreferences("account", 0).edit().putString("chepai_no", PLATE).commit();
-			app().getSharedPreferences("rules", 0).edit().putString(PLATE, rows).commit();
+			app().getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("chepai_no", PLATE).commit();
+			app().getSharedPreferences("rules", Context.MODE_PRIVATE).edit().putString(PLATE, rows).commit();
 		}
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
@@ -119,7 +119,7 @@ public class MainActivityTest {
 			pull(a);
 			assertEquals("新增1条违章记录", ShadowToast.getTextOfLatestToast());
 			assertShown(a, PLATE, "2 300 9", "12-01 闯红灯 Y 100元 6分 未缴 \n" + SHOWN_A);
-			assertEquals("[" + C + "," + A + "]", app().getSharedPreferences("rules", 0).getString(PLATE, null));
+			assertEquals("[" + C + "," + A + "]", app().getSharedPreferences("rules", Context.MODE_PRIVATE).getString(PLATE, null));
 		} finally {
 			server.destroy();
 		}
@@ -140,7 +140,7 @@ public class MainActivityTest {
 			server.destroy();
 		}
 		assertShown(a, PLATE, "2 350 3", SHOWN_A + SHOWN_B);
-		assertEquals("[" + A + "," + B + "]", app().getSharedPreferences("rules", 0).getString(PLATE, null));
+		assertEquals("[" + A + "," + B + "]", app().getSharedPreferences("rules", Context.MODE_PRIVATE).getString(PLATE, null));
 	}
 
 	@Test
